@@ -216,22 +216,8 @@ final class DirectNearby implements AutoCloseable {
             });
             if(!read.await(4,TimeUnit.SECONDS))throw new IOException("直连启动超时");
             if(same[0]!=null)return new JSONObject().put("descriptor",same[0]);
-            InetAddress address=address();KeyStore.PrivateKeyEntry entry=certificate();
-            Certificate[] chain=entry.getCertificateChain();
-            X509Certificate[] certificates=Arrays.copyOf(chain,chain.length,X509Certificate[].class);
-            // Server-side only: the RSA key-store entry is always offered under the single alias
-            // "signal". Peers check it against the "pin" fingerprint, not against a CA, so no
-            // trust managers are passed.
-            X509KeyManager keyManager=new X509KeyManager(){
-                @Override public String[] getClientAliases(String keyType,Principal[] issuers){return null;}
-                @Override public String chooseClientAlias(String[] keyTypes,Principal[] issuers,Socket socket){return null;}
-                @Override public String[] getServerAliases(String keyType,Principal[] issuers){return "RSA".equals(keyType)?new String[]{"signal"}:null;}
-                @Override public String chooseServerAlias(String keyType,Principal[] issuers,Socket socket){return "RSA".equals(keyType)?"signal":null;}
-                @Override public X509Certificate[] getCertificateChain(String alias){return "signal".equals(alias)?certificates.clone():null;}
-                @Override public PrivateKey getPrivateKey(String alias){return "signal".equals(alias)?entry.getPrivateKey():null;}
-            };
-            SSLContext context=SSLContext.getInstance("TLS");
-            context.init(new KeyManager[]{keyManager},null,new SecureRandom());
+            InetAddress address=address();KeyStore.PrivateKeyEntry entry=certificate(activity);
+            SSLContext context=serverContext(entry);
             created=new DirectSignal.Host(context,address,room,rules(),offerText,remaining,answer->{
                 if(!permitted()||epoch!=generation)return;
                 try{event(new JSONObject().put("type","answer").put("answer",answer));}catch(JSONException ignored){}
@@ -317,10 +303,32 @@ final class DirectNearby implements AutoCloseable {
     }
 
     /**
+     * The TLS server context for a local host: the key-store entry is its only key.
+     */
+    static SSLContext serverContext(KeyStore.PrivateKeyEntry entry)throws Exception{
+        Certificate[] chain=entry.getCertificateChain();
+        X509Certificate[] certificates=Arrays.copyOf(chain,chain.length,X509Certificate[].class);
+        // Server-side only: the RSA key-store entry is always offered under the single alias
+        // "signal". Peers check it against the "pin" fingerprint, not against a CA, so no
+        // trust managers are passed.
+        X509KeyManager keyManager=new X509KeyManager(){
+            @Override public String[] getClientAliases(String keyType,Principal[] issuers){return null;}
+            @Override public String chooseClientAlias(String[] keyTypes,Principal[] issuers,Socket socket){return null;}
+            @Override public String[] getServerAliases(String keyType,Principal[] issuers){return "RSA".equals(keyType)?new String[]{"signal"}:null;}
+            @Override public String chooseServerAlias(String keyType,Principal[] issuers,Socket socket){return "RSA".equals(keyType)?"signal":null;}
+            @Override public X509Certificate[] getCertificateChain(String alias){return "signal".equals(alias)?certificates.clone():null;}
+            @Override public PrivateKey getPrivateKey(String alias){return "signal".equals(alias)?entry.getPrivateKey():null;}
+        };
+        SSLContext context=SSLContext.getInstance("TLS");
+        context.init(new KeyManager[]{keyManager},null,new SecureRandom());
+        return context;
+    }
+
+    /**
      * Picks an up IPv4 site-local address, skipping loopback and interfaces with cellular, tunnel
      * or PPP name prefixes.
      */
-    private InetAddress address()throws Exception{
+    static InetAddress address()throws Exception{
         ArrayList<InetAddress> addresses=new ArrayList<>();
         for(Enumeration<NetworkInterface> networks=NetworkInterface.getNetworkInterfaces();networks!=null&&networks.hasMoreElements();) {
             NetworkInterface network=networks.nextElement();
@@ -342,14 +350,14 @@ final class DirectNearby implements AutoCloseable {
      * The RSA pair is generated once under a fixed alias and reused on later runs, so the
      * advertised pin stays stable across rooms.
      */
-    private KeyStore.PrivateKeyEntry certificate()throws Exception{
+    static KeyStore.PrivateKeyEntry certificate(Context context)throws Exception{
         KeyStore store=KeyStore.getInstance("AndroidKeyStore");
         store.load(null);
         String alias="hxx-direct-signal-v1";
         if(!store.containsAlias(alias)){
             Calendar start=new GregorianCalendar(2020,0,1),end=new GregorianCalendar(2100,0,1);
             KeyPairGenerator generator=KeyPairGenerator.getInstance("RSA","AndroidKeyStore");
-            generator.initialize(new KeyPairGeneratorSpec.Builder(activity).setAlias(alias).setKeyType("RSA").setKeySize(2048)
+            generator.initialize(new KeyPairGeneratorSpec.Builder(context).setAlias(alias).setKeyType("RSA").setKeySize(2048)
                     .setSubject(new X500Principal("CN=Hxx Local Signaling"))
                     .setSerialNumber(BigInteger.ONE).setStartDate(start.getTime()).setEndDate(end.getTime()).build());
             generator.generateKeyPair();

@@ -1,0 +1,1 @@
+// Placeholder for the legacy direct-play authority script.

@@ -1,0 +1,1 @@
+// Placeholder for the direct-play authority script.
