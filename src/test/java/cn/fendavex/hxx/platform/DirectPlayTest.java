@@ -13,7 +13,6 @@ import android.content.ContextWrapper;
 import android.content.res.ApkAssets;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.nsd.NsdManager;
@@ -138,7 +137,7 @@ public class DirectPlayTest {
             Page.idle();
             Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(
                     ReflectionHelpers.getField(b.activity, "nearby"), "scanner"), "camera");
-            shadowOf(camera).invokePreviewCallback(nv21(bitmap));
+            shadowOf(camera).invokePreviewCallback(DirectQrTest.nv21(bitmap));
             assertEquals(hosted.toString(), b.result("b1").getJSONObject("descriptor").toString());
         }
     }
@@ -246,16 +245,5 @@ public class DirectPlayTest {
         JSONObject result = page.result("a1");
         assertTrue(result.toString(), result.getBoolean("ok"));
         return result.getJSONObject("descriptor");
-    }
-
-    /** A preview frame: the code as the Y plane, then a neutral chroma plane. */
-    private static byte[] nv21(Bitmap bitmap) {
-        int width = bitmap.getWidth(), height = bitmap.getHeight();
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        byte[] frame = new byte[width * height * 3 / 2];
-        for (int i = 0; i < pixels.length; i++) frame[i] = (byte) Color.red(pixels[i]);
-        Arrays.fill(frame, width * height, frame.length, (byte) 128);
-        return frame;
     }
 }

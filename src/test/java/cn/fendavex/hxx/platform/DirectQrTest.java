@@ -117,7 +117,7 @@ public class DirectQrTest {
     }
 
     /** A preview frame: the code as the Y plane, then a neutral chroma plane. */
-    private static byte[] nv21(Bitmap bitmap) {
+    static byte[] nv21(Bitmap bitmap) {
         int width = bitmap.getWidth(), height = bitmap.getHeight();
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
