@@ -182,9 +182,14 @@ final class DirectLink {
       this.clock = clock;
       this.allowHostLoopback = allowHostLoopback;
       server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket();
-      server.setReuseAddress(false);
-      // Port 0 picks an ephemeral port, reported by port(), with a backlog of two.
-      server.bind(new InetSocketAddress(address, 0), 2);
+      try {
+        server.setReuseAddress(false);
+        // Port 0 picks an ephemeral port, reported by port(), with a backlog of two.
+        server.bind(new InetSocketAddress(address, 0), 2);
+      } catch (IOException error) {
+        server.close();
+        throw error;
+      }
       // At most two handshakes run at once, with two more queued.
       handshakes = new ThreadPoolExecutor(1, 2, 10L, TimeUnit.SECONDS,
           new ArrayBlockingQueue<Runnable>(2), daemonFactory("hxx-direct-auth"));

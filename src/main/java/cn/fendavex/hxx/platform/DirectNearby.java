@@ -366,8 +366,8 @@ final class DirectNearby implements AutoCloseable {
     }
 
     /**
-     * NSD callbacks arrive off the main thread. Found and lost events are posted to the main
-     * thread before any state is touched.
+     * NSD callbacks arrive off the main thread. Found, lost and failure events are posted to the
+     * main thread before any state is touched.
      */
     private void browse(int epoch){
         if(nsd==null){failed("系统附近发现不可用，请使用扫码");return;}
@@ -377,7 +377,7 @@ final class DirectNearby implements AutoCloseable {
             @Override public void onStartDiscoveryFailed(String type,int code){
                 // Callbacks from a listener that was replaced, or that belongs to an older
                 // generation, are ignored.
-                if(discovery!=this||epoch!=generation)return;discovery=null;failed("附近发现未启动，请使用扫码");
+                main.post(()->{if(discovery!=this||epoch!=generation)return;discovery=null;failed("附近发现未启动，请使用扫码");});
             }
             @Override public void onStopDiscoveryFailed(String type,int code){}
             @Override public void onServiceFound(NsdServiceInfo service){
@@ -475,7 +475,7 @@ final class DirectNearby implements AutoCloseable {
             @Override public void onServiceRegistered(NsdServiceInfo info){}
             @Override public void onServiceUnregistered(NsdServiceInfo info){}
             @Override public void onRegistrationFailed(NsdServiceInfo info,int code){
-                if(registration!=this||epoch!=generation)return;registration=null;failed("房间附近广播未成功，请出示二维码");
+                main.post(()->{if(registration!=this||epoch!=generation)return;registration=null;failed("房间附近广播未成功，请出示二维码");});
             }
             @Override public void onUnregistrationFailed(NsdServiceInfo info,int code){}
         };

@@ -426,9 +426,14 @@ final class DirectSignal {
             expires = clock.millis() + lifetime;
             server = (SSLServerSocket) context
                     .getServerSocketFactory().createServerSocket();
-            server.setReuseAddress(false);
-            // Port 0 picks an ephemeral port, read through port(). The backlog is 2.
-            server.bind(new InetSocketAddress(bind, 0), 2);
+            try {
+                server.setReuseAddress(false);
+                // Port 0 picks an ephemeral port, read through port(). The backlog is 2.
+                server.bind(new InetSocketAddress(bind, 0), 2);
+            } catch (IOException error) {
+                server.close();
+                throw error;
+            }
             // At most two handlers plus two queued. Further connections are rejected and closed by
             // the acceptor.
             handlers = new ThreadPoolExecutor(1, 2, 10L, TimeUnit.SECONDS,
