@@ -148,7 +148,7 @@ final class DirectClient {
         throw new IOException("Wrong direct platform identity");
       }
     }
-    SharedPreferences values = context.getSharedPreferences(PREFS, 0);
+    SharedPreferences values = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     // The stored revision and policy must agree. A revision without a policy, or a policy with a
     // different revision or server, is treated as damaged.
     long last = values.getLong("revision", 0);
@@ -182,7 +182,7 @@ final class DirectClient {
 
   synchronized JSONObject info() {
     try {
-      SharedPreferences values = context.getSharedPreferences(PREFS, 0);
+      SharedPreferences values = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
       // When nothing is stored, "{}" fails validation and an empty object is returned. "enabled"
       // is the local preference (default true), and "permitted" comes from the policy.
       JSONObject policy = validate(verifier, new JSONObject(values.getString("policy", "{}")));
@@ -199,10 +199,10 @@ final class DirectClient {
     }
   }
   static boolean preference(Context context) {
-    return context.getSharedPreferences(PREFS, 0).getBoolean("enabled", true);
+    return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("enabled", true);
   }
   static boolean preference(Context context, boolean enabled) {
-    return context.getSharedPreferences(PREFS, 0).edit().putBoolean("enabled", enabled).commit();
+    return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("enabled", enabled).commit();
   }
   byte[] asset(String name) { return assets.get(name); }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Base64;
 import android.webkit.CookieManager;
@@ -189,7 +190,7 @@ public class MainActivity extends Activity {
 
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
         DirectNearby current = nearby;
-        if (current != null) current.cameraPermission(results.length > 0 && results[0] == 0);
+        if (current != null) current.cameraPermission(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED);
     }
 
     @Override protected void onNewIntent(Intent intent) {
