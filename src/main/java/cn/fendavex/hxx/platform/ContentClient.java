@@ -432,14 +432,14 @@ final class ContentClient {
             throw new IOException("Invalid platform package metadata");
         }
         File target = new File(context.getCacheDir(), "platform-update.apk");
-        HttpURLConnection package_ = connect(origin + proof.getString("download"));
-        package_.setRequestProperty("X-Hxx-Download-Intent", "update");
+        HttpURLConnection download = connect(origin + proof.getString("download"));
+        download.setRequestProperty("X-Hxx-Download-Intent", "update");
         try {
-            if (package_.getResponseCode() != 200) throw new IOException("Platform package unavailable");
+            if (download.getResponseCode() != 200) throw new IOException("Platform package unavailable");
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             long copied = 0;
             byte[] buffer = new byte[32768];
-            try (InputStream input = package_.getInputStream(); OutputStream output = new FileOutputStream(target)) {
+            try (InputStream input = download.getInputStream(); OutputStream output = new FileOutputStream(target)) {
                 for (int count; (count = input.read(buffer)) != -1;) {
                     if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException("Update cancelled");
                     copied += count;
@@ -462,7 +462,7 @@ final class ContentClient {
             target.delete();
             throw error;
         } finally {
-            package_.disconnect();
+            download.disconnect();
         }
         return target;
     }

@@ -49,7 +49,7 @@ final class DirectClient {
     // The equal count plus one getJSONObject per name means the manifest lists exactly these five
     // files and nothing else.
     if (files.length() != names.size()) throw new IOException("Direct asset set mismatch");
-    int sent = 0;
+    int total = 0;
     for (String name : names) {
       JSONObject item = files.getJSONObject(name);
       byte[] bytes;
@@ -58,8 +58,8 @@ final class DirectClient {
       }
       // This is a running total across all assets, capped at 4 MiB, on top of the 2 MiB cap per
       // file.
-      sent += bytes.length;
-      if (sent > 4 * 1024 * 1024 || item.getInt("size") != bytes.length
+      total += bytes.length;
+      if (total > 4 * 1024 * 1024 || item.getInt("size") != bytes.length
           || !hash(bytes).equals(item.getString("sha256"))) {
         throw new IOException("Direct asset verification failed");
       }

@@ -196,11 +196,11 @@ final class DirectNearby implements AutoCloseable {
             if(name.trim().isEmpty()||name.length()>40||!Arrays.asList("random","china","soviet","usa","india","europe","middle_east").contains(faction)||
                     settings.toString().getBytes(StandardCharsets.UTF_8).length>512)
                 throw new IOException("房间信息无效");
-            JSONObject positions=new JSONObject();JSONObject source2=source.optJSONObject("positions");
+            JSONObject positions=new JSONObject();JSONObject positionSource=source.optJSONObject("positions");
             // Only r0–r5 are kept. Empty values and values over 200 bytes are dropped silently
             // rather than failing the start.
-            for(int i=0;source2!=null&&i<6;i++){
-                String text=source2.optString("r"+i,"");
+            for(int i=0;positionSource!=null&&i<6;i++){
+                String text=positionSource.optString("r"+i,"");
                 if(!text.isEmpty()&&text.getBytes(StandardCharsets.UTF_8).length<=200)positions.put("r"+i,text);
             }
             // Reuse the running host when the same room with the same positions is started again.
@@ -231,7 +231,7 @@ final class DirectNearby implements AutoCloseable {
         }
         // Host and descriptor are swapped on the main thread, and this worker waits for that swap
         // for at most four seconds.
-        CountDownLatch read=new CountDownLatch(1);
+        CountDownLatch swapped=new CountDownLatch(1);
         Exception[] failed={null};
         // If the wait times out, this flag makes the late main-thread block refuse to install the
         // host. That host has already been closed here.
@@ -250,9 +250,9 @@ final class DirectNearby implements AutoCloseable {
                 browse(epoch);
                 if(descriptor!=null)advertise(descriptor,epoch);
             }catch(Exception error){if(created!=null)created.close();failed[0]=error;}
-            finally{read.countDown();}
+            finally{swapped.countDown();}
         });
-        if(!read.await(4,TimeUnit.SECONDS)){cancelled.set(true);if(created!=null)created.close();throw new IOException("直连启动超时");}
+        if(!swapped.await(4,TimeUnit.SECONDS)){cancelled.set(true);if(created!=null)created.close();throw new IOException("直连启动超时");}
         if(failed[0]!=null)throw failed[0];
         return new JSONObject().put("descriptor",createdDescriptor==null?JSONObject.NULL:createdDescriptor);
     }

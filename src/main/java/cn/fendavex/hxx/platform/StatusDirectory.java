@@ -29,9 +29,9 @@ final class StatusDirectory {
         return thread;
       });
 
-  StatusDirectory(String id, Verify signed) {
-    identity = id;
-    verify = signed;
+  StatusDirectory(String serverId, Verify verifier) {
+    identity = serverId;
+    verify = verifier;
   }
 
   /**
@@ -265,13 +265,13 @@ final class StatusDirectory {
       boolean declared = false;
       for (int index = 0; index < statusOrigins.length(); index++)
         if (statusOrigins.getString(index).equals(value.optString("origin"))) declared = true;
-      boolean signedOpen = "HXX_DIRECTORY_PUBLISH_V1".equals(signed.optString("type"));
-      boolean onlineSigned = "HXX_DIRECTORY_PUBLISH_V2".equals(signed.optString("type"));
+      boolean publishV1 = "HXX_DIRECTORY_PUBLISH_V1".equals(signed.optString("type"));
+      boolean publishV2 = "HXX_DIRECTORY_PUBLISH_V2".equals(signed.optString("type"));
       // Only V1 proofs carry an expiry. An online status also needs an online signed state and its
       // origin listed in the signed origins.
-      if ((!signedOpen && !onlineSigned)
+      if ((!publishV1 && !publishV2)
           || !identity.equals(signed.optString("serverId"))
-          || signedOpen && signed.getLong("expiresAt") <= System.currentTimeMillis()
+          || publishV1 && signed.getLong("expiresAt") <= System.currentTimeMillis()
           || "online".equals(value.optString("state"))
           && ("online".equals(signed.optString("state")) == false
           || !declared))
