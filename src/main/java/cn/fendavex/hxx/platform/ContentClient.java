@@ -454,8 +454,8 @@ final class ContentClient {
             PackageInfo offered = manager.getPackageArchiveInfo(target.getAbsolutePath(), PackageManager.GET_SIGNATURES);
             if (offered == null || !context.getPackageName().equals(offered.packageName)
                     || offered.versionCode != version || current.signatures == null
-                    || offered.signatures == null || !new java.util.HashSet<>(Arrays.asList(current.signatures))
-                    .equals(new java.util.HashSet<>(Arrays.asList(offered.signatures)))) {
+                    || offered.signatures == null || !new HashSet<>(Arrays.asList(current.signatures))
+                    .equals(new HashSet<>(Arrays.asList(offered.signatures)))) {
                 throw new IOException("Platform package identity or signing certificate differs");
             }
         } catch (Throwable error) {

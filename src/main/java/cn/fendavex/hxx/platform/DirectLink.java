@@ -192,7 +192,7 @@ final class DirectLink {
       }
       // At most two handshakes run at once, with two more queued.
       handshakes = new ThreadPoolExecutor(1, 2, 10L, TimeUnit.SECONDS,
-          new ArrayBlockingQueue<Runnable>(2), daemonFactory("hxx-direct-auth"));
+          new ArrayBlockingQueue<>(2), daemonFactory("hxx-direct-auth"));
       deadlines = new ScheduledThreadPoolExecutor(1, daemonFactory("hxx-direct-deadline"));
       deadlines.setRemoveOnCancelPolicy(true);
       daemonFactory("hxx-direct-accept").newThread(() -> {

@@ -82,7 +82,7 @@ final class DirectNearby implements AutoCloseable {
     private final ArrayDeque<NsdServiceInfo> resolves = new ArrayDeque<>();
     private final Set<String> queued = new HashSet<>();
     private final LinkedHashMap<String, DirectSignal.Exchange> exchanges = new LinkedHashMap<>();
-    private final Set<String> requests = new HashSet<>(); private final Set<DirectSignal.Cancellation> outbound = Collections.newSetFromMap(new ConcurrentHashMap<DirectSignal.Cancellation, Boolean>());
+    private final Set<String> requests = new HashSet<>(); private final Set<DirectSignal.Cancellation> outbound = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     private NsdManager.DiscoveryListener discovery; private NsdManager.ResolveListener resolving; private NsdManager.RegistrationListener registration;
 

@@ -273,7 +273,7 @@ final class StatusDirectory {
           || !identity.equals(signed.optString("serverId"))
           || publishV1 && signed.getLong("expiresAt") <= System.currentTimeMillis()
           || "online".equals(value.optString("state"))
-          && ("online".equals(signed.optString("state")) == false
+          && (!"online".equals(signed.optString("state"))
           || !declared))
         throw new IOException("Invalid status proof");
       JSONArray servers = signed.optJSONArray("servers");
