@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Direct play as the page reaches it: assets and policy (J7), nearby rooms (J8), room QR codes (J9). */
+/** Direct play as the page reaches it: assets and policy, nearby rooms, room QR codes. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectPlayTest {
     private static final String ROOM = "room-alpha-0001";
