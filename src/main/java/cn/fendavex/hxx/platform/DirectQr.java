@@ -23,7 +23,7 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 /**
@@ -40,7 +40,8 @@ final class DirectQr {
     private final Activity activity;
     private final Callback scanned;
     private final Callback failed;
-    private final QRCodeReader reader = new QRCodeReader();
+    /** Tries every finder-pattern triple, so a finder-like shape in the data cannot hide the code. */
+    private final QRCodeMultiReader reader = new QRCodeMultiReader();
     /** One-shot, so a frame is asked for again only after the previous one has been decoded. */
     private final Camera.PreviewCallback frames = (data, source) -> frame(data);
     private Camera camera;
@@ -126,8 +127,8 @@ final class DirectQr {
         if (done || camera == null) return;
         String text = null;
         try {
-            if (data != null && data.length >= width * height) text = reader.decode(new BinaryBitmap(new HybridBinarizer(
-                    new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false)))).getText();
+            if (data != null && data.length >= width * height) text = reader.decodeMultiple(new BinaryBitmap(new HybridBinarizer(
+                    new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false))))[0].getText();
         } catch (ReaderException notFound) {
             // No readable code in this frame.
         }

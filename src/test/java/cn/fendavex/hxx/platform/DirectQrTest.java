@@ -24,7 +24,7 @@ import java.util.List;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +37,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectQrTest {
-    private static final String TEXT = "HXX-DIRECT/1:{\"name\":\"客厅的房间\",\"port\":41234}";
+    /** Its code has a finder-like shape in the data, which a single-triple reader takes for a corner. */
+    private static final String TEXT = "HXX-DIRECT/1:{\"name\":\"客厅的房间\",\"port\":1710}";
 
     private final List<String> texts = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
@@ -55,8 +56,8 @@ public class DirectQrTest {
         AlertDialog dialog = DirectQr.show(activity, TEXT);
         assertTrue(dialog.isShowing());
         Bitmap bitmap = bitmap(dialog);
-        assertEquals(TEXT, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
-                nv21(bitmap), bitmap.getWidth(), bitmap.getHeight(), 0, 0, bitmap.getWidth(), bitmap.getHeight(), false)))).getText());
+        assertEquals(TEXT, new QRCodeMultiReader().decodeMultiple(new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
+                nv21(bitmap), bitmap.getWidth(), bitmap.getHeight(), 0, 0, bitmap.getWidth(), bitmap.getHeight(), false))))[0].getText());
     }
 
     @Test
