@@ -20,6 +20,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
@@ -127,8 +128,12 @@ final class DirectQr {
         if (done || camera == null) return;
         String text = null;
         try {
-            if (data != null && data.length >= width * height) text = reader.decodeMultiple(new BinaryBitmap(new HybridBinarizer(
-                    new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false))))[0].getText();
+            if (data != null && data.length >= width * height) {
+                Result[] codes = reader.decodeMultiple(new BinaryBitmap(new HybridBinarizer(
+                        new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false))));
+                // Corners without a decodable code between them give no results rather than an exception.
+                if (codes.length > 0) text = codes[0].getText();
+            }
         } catch (ReaderException notFound) {
             // No readable code in this frame.
         }

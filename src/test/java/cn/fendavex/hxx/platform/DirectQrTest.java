@@ -79,7 +79,9 @@ public class DirectQrTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         Camera camera = ReflectionHelpers.getField(scanner, "camera");
-        byte[] frame = nv21(bitmap);
+        byte[] frame = nv21(bitmap), blotted = frame.clone();
+        for (int y = 200; y < 300; y++) Arrays.fill(blotted, y * bitmap.getWidth() + 200, y * bitmap.getWidth() + 300, (byte) 255);
+        shadowOf(camera).invokePreviewCallback(blotted); // corners but no readable code: another frame is asked for
         shadowOf(camera).invokePreviewCallback(frame);
         shadowOf(camera).invokePreviewCallback(frame);
         shadowOf(Looper.getMainLooper()).idle();
